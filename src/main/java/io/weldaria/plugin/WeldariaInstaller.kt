@@ -73,13 +73,13 @@ object WeldariaInstaller {
         }
     } ?: -1
 
-    private var isUpdateNeeded: Boolean = false
+    @Volatile private var isUpdateNeeded: Boolean = false
 
     /**
      * Stays false until the remote response arrives, so a read made right after invoke can still
      * see false.
      */
-    private var isForceUpdate: Boolean = false
+    @Volatile private var isForceUpdate: Boolean = false
 
 
     operator fun invoke(
