@@ -52,10 +52,9 @@ internal object StoreInstaller {
      * Function to verify if the payment plugin package is installed on the device.
      */
     private fun isPackageExist(): Boolean {
-        var target = this@StoreInstaller.paymentPlugin
         return try {
             // Only whether the lookup succeeds matters; flags 0 requests no extra package details.
-            _context.packageManager.getPackageInfo(target, 0)
+            _context.packageManager.getPackageInfo(paymentPlugin, 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
