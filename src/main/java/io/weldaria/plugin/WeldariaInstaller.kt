@@ -117,12 +117,12 @@ object WeldariaInstaller {
             // On any non-success response, the remote version and both flags keep their previous
             // values.
             if (packageResponse is ApiResponse.Success) {
-                val installedPackage = packageResponse.items
-                this@WeldariaInstaller.remotePluginVersion = installedPackage.version
+                val installInfo = packageResponse.items
+                remotePluginVersion = installInfo.version
                 // For example, installed version 5 against remote 7 sets the flag, and a missing
                 // plugin gives -1 < 7, which sets it too.
-                this@WeldariaInstaller.isUpdateNeeded = this@WeldariaInstaller.getInstalledPluginVersion() < this@WeldariaInstaller.remotePluginVersion
-                this@WeldariaInstaller.isForceUpdate = installedPackage.is_force_update
+                isUpdateNeeded = getInstalledPluginVersion() < remotePluginVersion
+                isForceUpdate = installInfo.is_force_update
             }
         }
     }
